@@ -1,0 +1,15 @@
+// Stand-in for Aliyun's downloader (served by no registry here): where and how many downloads run.
+package com.aliyun.vodplayer.downloader;
+
+public class AliyunDownloadConfig {
+    private String secretImagePath;
+    private String downloadDir;
+    private int maxNums = 1;
+
+    public String getSecretImagePath() { return secretImagePath; }
+    public void setSecretImagePath(String secretImagePath) { this.secretImagePath = secretImagePath; }
+    public String getDownloadDir() { return downloadDir; }
+    public void setDownloadDir(String downloadDir) { this.downloadDir = downloadDir; }
+    public int getMaxNums() { return maxNums; }
+    public void setMaxNums(int maxNums) { this.maxNums = maxNums; }
+}
