@@ -49,10 +49,6 @@ public class AliyunVodPlayer {
     private float speed = 1;
     private IAliyunVodPlayer.VideoScalingMode scalingMode = IAliyunVodPlayer.VideoScalingMode.VIDEO_SCALING_MODE_SCALE_TO_FIT;
     private String referer;
-    private boolean playingCache;       // MediaPlayer has no cache; the settings are only kept
-    private String cacheDir;
-    private int cacheMaxDuration;
-    private long cacheMaxSize;
 
     public AliyunVodPlayer(Context context) {
         this.context = context;
@@ -158,11 +154,10 @@ public class AliyunVodPlayer {
         circleStartListener = l;
     }
 
+    /**
+     * MediaPlayer keeps no playing cache, and the project turns it off: nothing to do.
+     */
     public void setPlayingCache(boolean enable, String dir, int maxDurationSeconds, long maxSizeMB) {
-        playingCache = enable;
-        cacheDir = dir;
-        cacheMaxDuration = maxDurationSeconds;
-        cacheMaxSize = maxSizeMB;
     }
 
     public long getCurrentPosition() {
