@@ -16,6 +16,7 @@ public class AliyunDownloadMediaInfo {
     private int downloadIndex;
     private int encripted;
     private Status status = Status.Idle;
+    String url; // where the manager downloads it from
 
     public String getVid() { return vid; }
     public void setVid(String vid) { this.vid = vid; }
