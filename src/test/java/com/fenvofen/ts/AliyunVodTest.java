@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -186,5 +189,22 @@ public class AliyunVodTest {
         assertFalse(listed.toString().contains("list2"));
         Files.write(file.toPath(), bytes);
         assertFalse(downloading().toString().contains("list2"));
+    }
+
+    @Test
+    public void prepareByVidPlaysTheMediaThatTheServiceGives() throws Exception {
+        media("play1", "OD.mp4", 10);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://" + service.endpoint() + "/media/play1/OD.mp4"),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        host.mount("RnAliyunVodPlayer", "autoPlay", true, "prepareByVid", JavaOnlyMap.of("vid", "play1",
+                "accessKeyId", "ak", "accessKeySecret", "secret", "securityToken", "token"));
+        Host.idleUntil(() -> host.bridge.events("topChange").toString().contains("onFirstFrameStart"));
+        ReadableMap progress = host.bridge.events("topChange").get(1);
+        assertEquals("onProgress play1 3000.0", progress.getString("message") + " " + progress.getString("vid")
+                + " " + progress.getDouble("duration"));
+
+        host.mount("RnAliyunVodPlayer", "prepareByVid", JavaOnlyMap.of("vid", "play1",
+                "accessKeyId", "ak", "accessKeySecret", "wrong", "securityToken", "token"));
+        Host.idleUntil(() -> host.bridge.events("topChange").toString().contains("SignatureDoesNotMatch"));
     }
 }
