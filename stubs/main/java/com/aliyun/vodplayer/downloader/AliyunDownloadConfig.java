@@ -2,12 +2,11 @@
 package com.aliyun.vodplayer.downloader;
 
 public class AliyunDownloadConfig {
-    private String secretImagePath;
     private String downloadDir;
     private int maxNums = 1;
 
-    public String getSecretImagePath() { return secretImagePath; }
-    public void setSecretImagePath(String secretImagePath) { this.secretImagePath = secretImagePath; }
+    /** The stand-in service serves no encrypted media, so there is nothing to keep here. */
+    public void setSecretImagePath(String secretImagePath) { }
     public String getDownloadDir() { return downloadDir; }
     public void setDownloadDir(String downloadDir) { this.downloadDir = downloadDir; }
     public int getMaxNums() { return maxNums; }

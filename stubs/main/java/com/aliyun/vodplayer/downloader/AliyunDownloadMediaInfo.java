@@ -13,8 +13,6 @@ public class AliyunDownloadMediaInfo {
     private long duration;
     private long size;
     private int progress;
-    private int downloadIndex;
-    private int encripted;
     private Status status = Status.Idle;
     String url; // where the manager downloads it from
 
@@ -36,10 +34,9 @@ public class AliyunDownloadMediaInfo {
     public void setSize(long size) { this.size = size; }
     public int getProgress() { return progress; }
     public void setProgress(int progress) { this.progress = progress; }
-    public int getDownloadIndex() { return downloadIndex; }
-    public void setDownloadIndex(int downloadIndex) { this.downloadIndex = downloadIndex; }
-    public int isEncripted() { return encripted; }
-    public void setEncripted(int encripted) { this.encripted = encripted; }
+    // One file a stream (no m3u8 segments), never encrypted
+    public int getDownloadIndex() { return 0; }
+    public int isEncripted() { return 0; }
     public Status getStatus() { return status; }
     public void setStatus(Status status) { this.status = status; }
 }
