@@ -55,13 +55,14 @@ public class RnAliyunVodPlayer extends RelativeLayout {
 
     /**
      * Called by the manager when React drops the view. It stops the marquee, the progress timer
-     * and playback, then detaches the surface.
+     * and playback, releases the player, then detaches the surface.
      */
     public void onDropViewInstance() {
         Log.d(TAG, "onDropViewInstance");
         mMarqueeView.stopScroll();
         handlerTimer.removeCallbacks(runnableTimer);
         aliyunVodPlayer.stop();
+        aliyunVodPlayer.release();
         removeView(mSurfaceView);
         invalidate();
     }

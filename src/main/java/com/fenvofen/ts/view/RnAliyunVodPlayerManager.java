@@ -30,9 +30,13 @@ public class RnAliyunVodPlayerManager extends ViewGroupManager<RnAliyunVodPlayer
 
     /**
      * Reads the STS form of the source: vid, accessKeyId, accessKeySecret and securityToken.
+     * A null source, the prop removed, leaves the player as it is; so does a null url.
      */
     @ReactProp(name = "prepareByVid")
     public void prepareByVid(RnAliyunVodPlayer rnAliyunVodPlayer, ReadableMap source) {
+        if (source == null) {
+            return;
+        }
         String vid = source.getString("vid");
         String accessKeyId = source.getString("accessKeyId");   // 获取播放地址的临时AccessKeyId
         String accessKeySecret = source.getString("accessKeySecret");  // 获取播放地址的临时AccessKeySecret
@@ -42,6 +46,9 @@ public class RnAliyunVodPlayerManager extends ViewGroupManager<RnAliyunVodPlayer
 
     @ReactProp(name = "prepareByURL")
     public void prepareByURL(RnAliyunVodPlayer rnAliyunVodPlayer, String url) {
+        if (url == null) {
+            return;
+        }
         rnAliyunVodPlayer.prepareByURL(url);
     }
 

@@ -125,6 +125,17 @@ public class RnAliyunVodPlayerTest {
     }
 
     @Test
+    public void removingASourcePropKeepsThePlayerGoing() {
+        RnAliyunVodPlayer view = host.mount("RnAliyunVodPlayer", "start", 1, "prepareByURL", URL);
+        idle(1100);
+        host.update(view, "prepareByVid", null);
+        host.update(view, "prepareByURL", null);
+        idle(1000);
+        assertEquals(0, Collections.frequency(messages(), "onError"));
+        assertProgress(2000, "Started");
+    }
+
+    @Test
     public void propsReachThePlayer() throws Exception {
         RnAliyunVodPlayer view = host.mount("RnAliyunVodPlayer", "prepareByURL", URL, "volume", 50,
                 "speed", 1.5, "scalingMode", 1, "referer", "http://127.0.0.1/page");
@@ -173,6 +184,7 @@ public class RnAliyunVodPlayerTest {
             }
         }
         assertEquals("Stopped", last().getString("state"));
+        assertEquals(ShadowMediaPlayer.State.END, media.getState());
         int events = messages().size();
         idle(2000);
         assertEquals(events, messages().size());

@@ -245,6 +245,15 @@ public class AliyunVodPlayer {
         }
     }
 
+    /**
+     * Frees the MediaPlayer for good; work still under way for a source is dropped.
+     */
+    public void release() {
+        sourceCount++;
+        prepared = false;
+        mediaPlayer.release();
+    }
+
     public void pause() {
         playWhenPrepared = false;
         if (mediaPlayer.isPlaying()) {
