@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -107,8 +110,13 @@ public class CommonModuleTest {
     }
 
     @Test
-    public void hasVideoRecordPermissionsAnswersZero() throws Exception {
-        assertEquals(0, call(r -> host.module.hasVideoRecordPermissions(r)));
+    public void hasVideoRecordPermissionsAnswersWhetherAllFourAreGranted() throws Exception {
+        String[] all = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(all[0], all[1], all[2]);
+        assertEquals(PackageManager.PERMISSION_DENIED, call(r -> host.module.hasVideoRecordPermissions(r)));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(all);
+        assertEquals(PackageManager.PERMISSION_GRANTED, call(r -> host.module.hasVideoRecordPermissions(r)));
     }
 
     @Test

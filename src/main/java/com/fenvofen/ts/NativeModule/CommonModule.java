@@ -62,6 +62,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.ArrayDeque;
@@ -89,7 +90,7 @@ public class CommonModule extends ReactContextBaseJavaModule {
     public final static String TAG = "CommonModule";
     public final static String REACTCLASSNAME = "CommonModule";
     private ReactApplicationContext mContext;
-    AliyunVidSts _mVidSts;
+    volatile AliyunVidSts _mVidSts;
     AliyunPlayAuth _mPlayAuth;
 
     public CommonModule(ReactApplicationContext reactContext) {
@@ -156,6 +157,7 @@ public class CommonModule extends ReactContextBaseJavaModule {
                         map.putString("path", url);
                         array.pushMap(map);
                     }
+                    mCursor.close();
                 }
                 callback.invoke(array);
                 return null;
@@ -170,7 +172,8 @@ public class CommonModule extends ReactContextBaseJavaModule {
     /**
      * 检查是否有录制视频的权限
      *
-     * @param callback 回调
+     * @param callback 回调: PERMISSION_GRANTED (0) when camera, microphone and storage are all
+     *                 granted, or below Android 6; else PERMISSION_DENIED (-1)
      */
     @ReactMethod
     public void hasVideoRecordPermissions(Callback callback) {
@@ -191,7 +194,7 @@ public class CommonModule extends ReactContextBaseJavaModule {
                 deniedPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
             if (deniedPermissions.size() != 0) {
-                callback.invoke(granted);
+                callback.invoke(PackageManager.PERMISSION_DENIED);
             } else {
                 callback.invoke(granted);
             }
@@ -479,9 +482,9 @@ public class CommonModule extends ReactContextBaseJavaModule {
         for (int j = 0; j < height; j++) {
             for (int i = 0; i < width; i++) {
                 int index = j * width + i;
-                int R1 = pixels[index] & 0xff;
+                int R1 = (pixels[index] >> 16) & 0xff;
                 int G1 = (pixels[index] >> 8) & 0xff;
-                int B1 = (pixels[index] >> 16) & 0xff;
+                int B1 = pixels[index] & 0xff;
                 // Integer form of the studio-range luma formula. Grey inputs map from 16 to 235:
                 // black gives (0 + 128) >> 8 + 16 = 16, and white gives (220 * 255 + 128) >> 8 +
                 // 16 = 219 + 16 = 235.
@@ -611,9 +614,12 @@ public class CommonModule extends ReactContextBaseJavaModule {
                         file = new File(location);
                     }
                     FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(data);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        fos.write(data);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
 
                     // The file is only announced after the stream is closed, so the full content
                     // is on disk when it is scanned.
@@ -654,7 +660,8 @@ public class CommonModule extends ReactContextBaseJavaModule {
 
                     // 创建字节输入流
                     FileInputStream fis = new FileInputStream(path);
-
+                    FileOutputStream fos = null;
+                    try {
                         // 创建字节输出流写入数据
 	                    String ext = path.substring(path.lastIndexOf("."));
 	                    // Named by millisecond timestamp. Two saves in the same millisecond with
@@ -667,7 +674,7 @@ public class CommonModule extends ReactContextBaseJavaModule {
                             file.delete();
                             file = new File(location);
                         }
-                        FileOutputStream fos = new FileOutputStream(file);
+                        fos = new FileOutputStream(file);
 
                         int hasRead = 0;
                         while ((hasRead = fis.read(buf, 0, buf.length)) > 0) {
@@ -686,6 +693,12 @@ public class CommonModule extends ReactContextBaseJavaModule {
                         map.putInt("code", 0);
                         map.putString("msg", "success");
                         callback.invoke(map);
+                    } finally {
+                        fis.close();
+                        if (fos != null) {
+                            fos.close();
+                        }
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     WritableMap map = Arguments.createMap();
@@ -816,7 +829,9 @@ public class CommonModule extends ReactContextBaseJavaModule {
                     }
                 }
                 try {
-                    Bitmap bg = BitmapFactory.decodeStream(mContext.getAssets().open("share/share1.png"));
+                    InputStream bgStream = mContext.getAssets().open("share/share1.png");
+                    Bitmap bg = BitmapFactory.decodeStream(bgStream);
+                    bgStream.close();
                     int w = bg.getWidth();
                     int h = bg.getHeight();
                     // The QR side is 37% of the background width, for example 370 px on a 1000 px
@@ -855,7 +870,9 @@ public class CommonModule extends ReactContextBaseJavaModule {
                         canvas.drawText(nickname, (int)(w * 0.06), y - 60 - 20, paint);
                         // 保存文件
                         savePath = mContext.getExternalCacheDir().getAbsolutePath() + "/" + UUID.randomUUID().toString() + ".jpg";
-                        share.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(savePath));
+                        FileOutputStream shareStream = new FileOutputStream(savePath);
+                        share.compress(Bitmap.CompressFormat.JPEG, 100, shareStream);
+                        shareStream.close();
                         callback.invoke(savePath);
                     } else {
                         callback.invoke("");
@@ -1132,10 +1149,10 @@ public class CommonModule extends ReactContextBaseJavaModule {
                 vidSts.setSecurityToken(securityToken);
                 // "OD" matches the quality that onPrepared prefers when choosing what to start.
                 vidSts.setQuality("OD");
-                AliyunDownloadManager.getInstance(mContext).prepareDownloadMedia(vidSts);
-                // Stored only after prepareDownloadMedia returns, so a refresh callback firing
-                // before this line sees the previous credentials.
+                // Stored before prepareDownloadMedia, so a refresh callback from then on sees these
+                // credentials.
                 _mVidSts = vidSts;
+                AliyunDownloadManager.getInstance(mContext).prepareDownloadMedia(vidSts);
                 return null;
             }
         }.execute();
