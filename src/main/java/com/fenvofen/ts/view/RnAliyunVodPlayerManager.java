@@ -30,7 +30,7 @@ public class RnAliyunVodPlayerManager extends ViewGroupManager<RnAliyunVodPlayer
 
     /**
      * Reads the STS form of the source: vid, accessKeyId, accessKeySecret and securityToken.
-     * A null source, the prop removed, leaves the player as it is; so does a null url.
+     * A null source, the prop removed, leaves the player as it is.
      */
     @ReactProp(name = "prepareByVid")
     public void prepareByVid(RnAliyunVodPlayer rnAliyunVodPlayer, ReadableMap source) {
@@ -46,6 +46,7 @@ public class RnAliyunVodPlayerManager extends ViewGroupManager<RnAliyunVodPlayer
 
     @ReactProp(name = "prepareByURL")
     public void prepareByURL(RnAliyunVodPlayer rnAliyunVodPlayer, String url) {
+        // A null url, the prop removed, leaves the player as it is.
         if (url == null) {
             return;
         }
