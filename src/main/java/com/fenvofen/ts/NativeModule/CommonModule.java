@@ -90,8 +90,8 @@ public class CommonModule extends ReactContextBaseJavaModule {
     public final static String TAG = "CommonModule";
     public final static String REACTCLASSNAME = "CommonModule";
     private ReactApplicationContext mContext;
-    volatile AliyunVidSts _mVidSts;
-    AliyunPlayAuth _mPlayAuth;
+    volatile AliyunVidSts mVidSts;
+    AliyunPlayAuth mPlayAuth;
 
     public CommonModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -139,25 +139,25 @@ public class CommonModule extends ReactContextBaseJavaModule {
                 WritableArray array = Arguments.createArray();
                 // With a null cursor the callback still receives an empty array. The callback is
                 // invoked from the background thread.
-                Cursor mCursor = mContext.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                Cursor cursor = mContext.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         null, null, null, null);
-                if (mCursor != null) {
-                    while (mCursor.moveToNext()) {
+                if (cursor != null) {
+                    while (cursor.moveToNext()) {
                         WritableMap map = Arguments.createMap();
 
                         // 歌曲名
-                        String tilte = mCursor.getString(mCursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
+                        String title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
                         // 作者
-                        String singer = mCursor.getString(mCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
+                        String singer = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
                         // 歌曲路径
-                        String url = mCursor.getString(mCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+                        String url = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
 
-                        map.putString("name", tilte);
+                        map.putString("name", title);
                         map.putString("singer", singer);
                         map.putString("path", url);
                         array.pushMap(map);
                     }
-                    mCursor.close();
+                    cursor.close();
                 }
                 callback.invoke(array);
                 return null;
@@ -343,8 +343,8 @@ public class CommonModule extends ReactContextBaseJavaModule {
                         Log.d(TAG, "decodeBarcode: download image success.");
                         // The image is read fully into memory. An error status is not
                         // distinguished; its body usually fails to decode and ends as -4.
-                        byte[] data2 = response.body().bytes();
-                        image = BitmapFactory.decodeByteArray(data2, 0, data2.length, options);
+                        byte[] imageBytes = response.body().bytes();
+                        image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
                     } catch (IOException e) {
                         Log.d(TAG, "decodeBarcode: download image failed.");
                         data.putInt("code", -3);
@@ -392,21 +392,21 @@ public class CommonModule extends ReactContextBaseJavaModule {
         if (str == null) {
             return str;
         }
-        String formart = "";
+        String recoded = "";
         try {
             boolean ISO = Charset.forName("ISO-8859-1").newEncoder()
                     .canEncode(str);
             if (ISO) {
-                formart = new String(str.getBytes("ISO-8859-1"), "GB2312");
-                Log.i("1234      ISO8859-1", formart);
+                recoded = new String(str.getBytes("ISO-8859-1"), "GB2312");
+                Log.i("1234      ISO8859-1", recoded);
             } else {
-                formart = str;
+                recoded = str;
                 Log.i("1234      stringExtra", str);
             }
-            str = formart;
+            str = recoded;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            str = formart;
+            str = recoded;
         }
         return str;
     }
@@ -482,15 +482,15 @@ public class CommonModule extends ReactContextBaseJavaModule {
         for (int j = 0; j < height; j++) {
             for (int i = 0; i < width; i++) {
                 int index = j * width + i;
-                int R1 = (pixels[index] >> 16) & 0xff;
-                int G1 = (pixels[index] >> 8) & 0xff;
-                int B1 = pixels[index] & 0xff;
+                int R = (pixels[index] >> 16) & 0xff;
+                int G = (pixels[index] >> 8) & 0xff;
+                int B = pixels[index] & 0xff;
                 // Integer form of the studio-range luma formula. Grey inputs map from 16 to 235:
                 // black gives (0 + 128) >> 8 + 16 = 16, and white gives (220 * 255 + 128) >> 8 +
                 // 16 = 219 + 16 = 235.
-                int Y = ((66 * R1 + 129 * G1 + 25 * B1 + 128) >> 8) + 16;
-                int U = ((-38 * R1 - 74 * G1 + 112 * B1 + 128) >> 8) + 128;
-                int V = ((112 * R1 - 94 * G1 - 18 * B1 + 128) >> 8) + 128;
+                int Y = ((66 * R + 129 * G + 25 * B + 128) >> 8) + 16;
+                int U = ((-38 * R - 74 * G + 112 * B + 128) >> 8) + 128;
+                int V = ((112 * R - 94 * G - 18 * B + 128) >> 8) + 128;
                 // Keeps the value within a single unsigned byte range before the narrowing cast.
                 Y = Y < 16 ? 16 : (Y > 255 ? 255 : Y);
                 data[index] = (byte) Y;
@@ -506,10 +506,10 @@ public class CommonModule extends ReactContextBaseJavaModule {
      * @param deleteSelf 是否删除目录本身
      */
     public static void deleteDir(String path, boolean deleteSelf) {
-        deleteDirWihtFile(new File(path), deleteSelf);
+        deleteDirWithFile(new File(path), deleteSelf);
     }
 
-    public static void deleteDirWihtFile(File dir, boolean deleteSelf) {
+    public static void deleteDirWithFile(File dir, boolean deleteSelf) {
         // A null, missing or non-directory argument is ignored without error.
         if (dir == null || !dir.exists() || !dir.isDirectory())
             return;
@@ -519,7 +519,7 @@ public class CommonModule extends ReactContextBaseJavaModule {
             if (file.isFile())
                 file.delete(); // 删除所有文件
             else if (file.isDirectory())
-                deleteDirWihtFile(file, true); // 递规的方式删除文件夹
+                deleteDirWithFile(file, true); // 递规的方式删除文件夹
         }
         if (deleteSelf) {
             dir.delete();// 删除目录本身
@@ -564,16 +564,15 @@ public class CommonModule extends ReactContextBaseJavaModule {
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
-                    // The listener maps its first argument to "bytesRead" and its second to
-                    // "contentLength". The speed passed in is the smoothed KiB/s value, not the
-                    // unused method parameter.
+                    // The speed passed in is the smoothed KiB/s value, not the unused method
+                    // parameter.
                     ProgressResponseBody.ProgressListener listener = new ProgressResponseBody.ProgressListener() {
                         @Override
-                        public void update(long totalBytes, long remainingBytes, long speed, boolean done) {
+                        public void update(long totalBytes, long contentLength, long speed, boolean done) {
                             WritableMap event = Arguments.createMap();
                             event.putString("url", url);
                             event.putDouble("bytesRead", totalBytes);
-                            event.putDouble("contentLength", remainingBytes);
+                            event.putDouble("contentLength", contentLength);
                             event.putDouble("speed", speed);
                             event.putBoolean("done", done);
                             mContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("onSaveHttpVideoProgress", event);
@@ -774,8 +773,8 @@ public class CommonModule extends ReactContextBaseJavaModule {
                         try {
                             Response response = client.newCall(request).execute();
                             Log.d(TAG, "share: download logo success.");
-                            byte[] data2 = response.body().bytes();
-                            logo = BitmapFactory.decodeByteArray(data2, 0, data2.length);
+                            byte[] logoBytes = response.body().bytes();
+                            logo = BitmapFactory.decodeByteArray(logoBytes, 0, logoBytes.length);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -821,8 +820,8 @@ public class CommonModule extends ReactContextBaseJavaModule {
                         try {
                             Response response = client.newCall(request).execute();
                             Log.d(TAG, "share: download logo success.");
-                            byte[] data2 = response.body().bytes();
-                            logo = BitmapFactory.decodeByteArray(data2, 0, data2.length);
+                            byte[] logoBytes = response.body().bytes();
+                            logo = BitmapFactory.decodeByteArray(logoBytes, 0, logoBytes.length);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -984,8 +983,8 @@ public class CommonModule extends ReactContextBaseJavaModule {
         // 设置保存加密信息的文件路径
         downloadConfig.setSecretImagePath(context.getFilesDir().getAbsolutePath() + "/encryptedApp.dat");
         // 设置下载的路径
-        String mSaveDir = context.getExternalFilesDir(null).getAbsolutePath() + "/download";
-        downloadConfig.setDownloadDir(mSaveDir);
+        String saveDir = context.getExternalFilesDir(null).getAbsolutePath() + "/download";
+        downloadConfig.setDownloadDir(saveDir);
         downloadConfig.setMaxNums(4);
         // 将config配置设置到downloadManager中
         downloadManager.setDownloadConfig(downloadConfig);
@@ -995,7 +994,7 @@ public class CommonModule extends ReactContextBaseJavaModule {
                 Log.d(TAG, "refreshPlayAuth");
                 AliyunPlayAuth ret = null;
                 try {
-                    ret = _mPlayAuth;
+                    ret = mPlayAuth;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1006,7 +1005,7 @@ public class CommonModule extends ReactContextBaseJavaModule {
             @Override
             public AliyunVidSts refreshSts(String s, String s1, String s2, String s3, boolean b) {
                 Log.d(TAG, "refreshSts");
-                return _mVidSts;
+                return mVidSts;
             }
         });
 
@@ -1151,7 +1150,7 @@ public class CommonModule extends ReactContextBaseJavaModule {
                 vidSts.setQuality("OD");
                 // Stored before prepareDownloadMedia, so a refresh callback from then on sees these
                 // credentials.
-                _mVidSts = vidSts;
+                mVidSts = vidSts;
                 AliyunDownloadManager.getInstance(mContext).prepareDownloadMedia(vidSts);
                 return null;
             }
@@ -1265,7 +1264,7 @@ public class CommonModule extends ReactContextBaseJavaModule {
              * totalBytes is the cumulative byte count, speed is in KiB/s, and done is true only on
              * the report made at end of stream.
              */
-            void update(long totalBytes, long remainingBytes, long speed, boolean done);
+            void update(long totalBytes, long contentLength, long speed, boolean done);
         }
 
         private final ResponseBody responseBody;
