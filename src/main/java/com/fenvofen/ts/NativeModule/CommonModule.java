@@ -179,7 +179,6 @@ public class CommonModule extends ReactContextBaseJavaModule {
     public void hasVideoRecordPermissions(Callback callback) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 系统版本大于等于6
-            int granted = 0;
             List<String> deniedPermissions = new ArrayList<>();
             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 deniedPermissions.add(Manifest.permission.CAMERA);
@@ -196,11 +195,11 @@ public class CommonModule extends ReactContextBaseJavaModule {
             if (deniedPermissions.size() != 0) {
                 callback.invoke(PackageManager.PERMISSION_DENIED);
             } else {
-                callback.invoke(granted);
+                callback.invoke(PackageManager.PERMISSION_GRANTED);
             }
         } else {
             // 系统版本小于6
-            callback.invoke(0);
+            callback.invoke(PackageManager.PERMISSION_GRANTED);
         }
     }
 
@@ -330,8 +329,7 @@ public class CommonModule extends ReactContextBaseJavaModule {
                 options.inSampleSize = 1;
                 Bitmap image = null;
                 if (path.indexOf("file://") == 0) {
-                    String _path = path.replace("file://", "");
-                    image = BitmapFactory.decodeFile(_path, options);
+                    image = BitmapFactory.decodeFile(path.replace("file://", ""), options);
                 } else if (path.indexOf("http") == 0) {
                     OkHttpClient client = new OkHttpClient();
                     Request request = new Request.Builder()
@@ -726,16 +724,14 @@ public class CommonModule extends ReactContextBaseJavaModule {
      */
     public static Bitmap GetRoundedCornerBitmap(Bitmap bitmap, float roundPx) {
         try {
-            Bitmap output;
-            output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(output);
-            int color = 0xff000000;
             Paint paint = new Paint();
             Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
             RectF rectF = new RectF(new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()));
             paint.setAntiAlias(true);
             canvas.drawARGB(0, 0, 0, 0);
-            paint.setColor(color);
+            paint.setColor(Color.BLACK);
             canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), rect, paint);
