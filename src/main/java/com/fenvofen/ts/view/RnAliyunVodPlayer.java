@@ -249,9 +249,9 @@ public class RnAliyunVodPlayer extends RelativeLayout {
         });
 
         // 播放缓存设置
-        String mCacheDir = themedReactContext.getExternalCacheDir().getAbsolutePath() + "/play";
+        String cacheDir = themedReactContext.getExternalCacheDir().getAbsolutePath() + "/play";
         // With the first argument false, playing cache stays off.
-        aliyunVodPlayer.setPlayingCache(false, mCacheDir, 60, 2048L);
+        aliyunVodPlayer.setPlayingCache(false, cacheDir, 60, 2048L);
     }
 
     /**
@@ -278,11 +278,11 @@ public class RnAliyunVodPlayer extends RelativeLayout {
     public void prepareByVid(String vid, String playAuth) {
         Log.d(TAG, "prepareByVid:" + vid);
         this.vid = vid;
-        AliyunPlayAuth.AliyunPlayAuthBuilder playAuthbuilder = new AliyunPlayAuth.AliyunPlayAuthBuilder();
-        playAuthbuilder.setVid(vid);
-        playAuthbuilder.setPlayAuth(playAuth);
-        AliyunPlayAuth playAuth1 = playAuthbuilder.build();
-        aliyunVodPlayer.prepareAsync(playAuth1);
+        AliyunPlayAuth.AliyunPlayAuthBuilder playAuthBuilder = new AliyunPlayAuth.AliyunPlayAuthBuilder();
+        playAuthBuilder.setVid(vid);
+        playAuthBuilder.setPlayAuth(playAuth);
+        AliyunPlayAuth aliyunPlayAuth = playAuthBuilder.build();
+        aliyunVodPlayer.prepareAsync(aliyunPlayAuth);
     }
 
     // vid参数列表
@@ -301,9 +301,9 @@ public class RnAliyunVodPlayer extends RelativeLayout {
     public void prepareByURL(String url) {
         Log.d(TAG, "prepareByURL:" + url);
         this.url = url;
-        AliyunLocalSource.AliyunLocalSourceBuilder alsb = new AliyunLocalSource.AliyunLocalSourceBuilder();
-        alsb.setSource(url);
-        AliyunLocalSource localSource = alsb.build();
+        AliyunLocalSource.AliyunLocalSourceBuilder localSourceBuilder = new AliyunLocalSource.AliyunLocalSourceBuilder();
+        localSourceBuilder.setSource(url);
+        AliyunLocalSource localSource = localSourceBuilder.build();
         aliyunVodPlayer.prepareAsync(localSource);
     }
 

@@ -118,8 +118,8 @@ public class RnAliyunVodPlayerManager extends ViewGroupManager<RnAliyunVodPlayer
      * The value is truncated before the check, so 0.5 becomes 0 and scales to fit.
      */
     @ReactProp(name = "scalingMode")
-    public void setVideoScalingMode(RnAliyunVodPlayer rnAliyunVodPlayer, float b) {
-        rnAliyunVodPlayer.setVideoScalingMode((int) b);
+    public void setVideoScalingMode(RnAliyunVodPlayer rnAliyunVodPlayer, float scalingMode) {
+        rnAliyunVodPlayer.setVideoScalingMode((int) scalingMode);
     }
 
     @ReactProp(name = "referer")
